@@ -1,0 +1,5 @@
+package com.jaltalio;
+
+public interface CommonKey
+{
+}
