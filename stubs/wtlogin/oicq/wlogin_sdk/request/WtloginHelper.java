@@ -3,7 +3,8 @@
 // in ASCII bytes) and A2 (16 random bytes issued at each successful login), and the last account
 // that logged in, per device in the context's SharedPreferences. An account with no A1 on this
 // device yet must pass a picture check, whose code is drawn into a PNG and written to the log
-// under TAG. Results reach the listener on the main thread after the call returns.
+// under TAG; the right answer lets the waiting login succeed. Results reach the listener on the
+// main thread after the call returns.
 package oicq.wlogin_sdk.request;
 
 import android.content.Context;
@@ -120,18 +121,17 @@ public class WtloginHelper
 
 	public void CheckPictureAndGetSt(final String account, byte[] answer, final WUserSigInfo userSigInfo, int flags)
 	{
-		final int code;
-		if (waitCode == null || !waitAccount.equals(account))
-			code = fail("没有等待验证的登录");
-		else if (waitCode.equals(new String(answer)))
+		if (waitCode != null && waitAccount.equals(account) && waitCode.equals(new String(answer)))
 		{
-			code = succeed(account, waitA1, userSigInfo);
+			// the waiting password login succeeds, and its own callback hears of it
+			succeed(account, waitA1, userSigInfo);
 			waitAccount = null;
 			waitA1 = null;
 			waitCode = null;
+			post(() -> listener.OnGetStWithPasswd(account, 0, 0, 0, null, userSigInfo, SUCCESS));
+			return;
 		}
-		else
-			code = newPicture(account, waitA1);
+		final int code = waitCode == null || !waitAccount.equals(account) ? fail("没有等待验证的登录") : newPicture(account, waitA1);
 		post(() -> listener.OnCheckPictureAndGetSt(account, null, userSigInfo, code));
 	}
 
@@ -225,7 +225,11 @@ public class WtloginHelper
 	{
 		waitAccount = account;
 		waitA1 = a1;
-		waitCode = String.format("%04d", random.nextInt(10000));
+		String code;
+		do
+			code = String.format("%04d", random.nextInt(10000));
+		while (code.equals(waitCode));
+		waitCode = code;
 		Log.i(TAG, "picture code for " + account + ": " + waitCode);
 		return NEED_PICTURE;
 	}

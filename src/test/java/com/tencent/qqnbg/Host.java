@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.jaltalio.JaltaLioHall;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.qqyujian.ShadowYujianLib;
 
@@ -104,6 +105,15 @@ final class Host
 	{
 		Intent main = launch(launcherIntent());
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** ActivityMain created directly, with the application's hall set as FlashActicity sets it. */
+	static ActivityMain main(Intent flashIntent)
+	{
+		app().setJaltaLioHall(new JaltaLioHall(app(), flashIntent));
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}

@@ -1,5 +1,7 @@
 package com.tencent.qqnbg;
 
+import com.tencent.qqyujian.ShadowYujianLib;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +34,7 @@ public class LaunchTest
 	@Before
 	public void setUp() throws Exception
 	{
+		ShadowYujianLib.reset();
 		Host.storage(64);
 		Host.serve();
 	}
