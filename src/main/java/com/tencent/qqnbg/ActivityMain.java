@@ -952,9 +952,9 @@ public class ActivityMain extends Activity
         }
         else
         {
-        	// Turning password off clears the flag but leaves the transformation method set
-        	// earlier in place.
+        	// Turning password off clears the flag and the mask set earlier.
         	ActivityMain.s_textField.setInputType((~InputType.TYPE_TEXT_VARIATION_PASSWORD) & mode);
+        	ActivityMain.s_textField.setTransformationMethod(null);
         }
         break;
       case ActivityMain.MSG_SET_TEXT_FIELD_INPUTTYPE:

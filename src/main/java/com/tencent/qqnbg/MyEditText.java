@@ -1,11 +1,13 @@
 package com.tencent.qqnbg;
 
 import android.content.Context;
+import android.text.Editable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -21,6 +23,11 @@ public class MyEditText extends EditText {
 			super(targetView, fullEditor);
 			m_editText = editText;
 			m_finished = false;
+		}
+
+		// typed text lands in the field itself
+		public Editable getEditable() {
+			return m_editText.getEditableText();
 		}
 
 		public boolean finishComposingText() {
@@ -46,6 +53,11 @@ public class MyEditText extends EditText {
 
 	public MyEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+	}
+
+	public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+		super.onCreateInputConnection(outAttrs);
+		return new MyInputConnection(this, true, this);
 	}
 
 	public boolean dispatchKeyEventPreIme(KeyEvent event) {
