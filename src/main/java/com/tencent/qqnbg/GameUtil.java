@@ -263,12 +263,12 @@ public class GameUtil
 	{
 		int len = 0;
 		// Reading stops at the first zero byte or at the end of the array. Each byte is widened
-		// with its sign, so bytes above 0x7F become chars in the 0xFF80 range.
+		// unsigned, so bytes above 0x7F become chars 0x80-0xFF again.
 		while(len < bytes.length && bytes[len] != 0)
 			len++;
 		char[] res = new char[len];
 		for(int i=0; i<res.length; i++)
-			res[i] = (char)bytes[i];
+			res[i] = (char)(bytes[i] & 0xFF);
 		return new String(res);
 	}
 	
@@ -300,9 +300,8 @@ public class GameUtil
 			
 			srcFIS.close();
 			destFOS.close();
-			// When skipBytes is positive, dest is shorter than src, so this length check reports
-			// false even after a full copy.
-			return (dest.exists() && (src.length() == dest.length()));
+			// The skipped bytes are not in dest, so a full copy is that much shorter than src.
+			return (dest.exists() && (src.length() - Math.max(skipBytes, 0) == dest.length()));
 		}
 		catch (Exception e)
 		{
@@ -641,10 +640,9 @@ public class GameUtil
 		
 		while((pos = res.indexOf(remember, pos)) != -1)
 		{
-			// String.replace swaps every occurrence at once, so later passes only find text that
-			// the replacement itself contains. The pos advance keeps such a case from matching the
-			// same spot again.
-			res = res.replace(remember, replacement);
+			// Only the occurrence found at pos is replaced. The pos advance keeps text that the
+			// replacement itself contains from matching again.
+			res = res.substring(0, pos) + replacement + res.substring(pos + remember.length());
 			pos = pos + replacement.length();
 		}
 		
@@ -979,13 +977,12 @@ public class GameUtil
 		if((colors.length & 1) != 0)
 			Debug.log("Drawing a gradient rect with an odd number of colors. This could crash...");
 		
-		// The stroke width is set only when the shared paint is first created. A later call with a
-		// different thickness changes the step size but keeps the first stroke width.
+		// The shared paint takes this call's thickness as its stroke width.
 		if(m_gradientPaint == null)
 		{
 			m_gradientPaint = new Paint();
-			m_gradientPaint.setStrokeWidth(thickness);
 		}
+		m_gradientPaint.setStrokeWidth(thickness);
 		if(roundness == 0)
 			m_gradientPaint.setAntiAlias(false);
 		else
@@ -1230,8 +1227,7 @@ public class GameUtil
 
 	public static String safeStringTruncate(String orig, int maxLength)
 	{
-		// The kept prefix is maxLength+1 characters long, one more than maxLength.
-		return (orig.length() <= maxLength ? orig : orig.substring(0, maxLength+1));
+		return (orig.length() <= maxLength ? orig : orig.substring(0, maxLength));
 	}
 	
 	public static final boolean isInRect(Rect r, int x, int y)
