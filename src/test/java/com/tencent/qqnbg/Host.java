@@ -3,6 +3,7 @@ package com.tencent.qqnbg;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -84,9 +85,11 @@ final class Host
 	}
 
 	/** Starts FlashActicity with the intent and waits until it starts ActivityMain; returns that intent. */
-	static Intent launch(Intent start)
+	@SuppressWarnings("unchecked")
+	static Intent launch(Intent start) throws Exception
 	{
-		Robolectric.buildActivity(FlashActicity.class, start).setup();
+		// the activity that the intent names
+		Robolectric.buildActivity((Class<? extends Activity>) Class.forName(start.getComponent().getClassName()), start).setup();
 		final Intent[] next = new Intent[1];
 		idleUntil(() -> {
 			next[0] = shadowOf(app()).getNextStartedActivity();
@@ -101,7 +104,7 @@ final class Host
 	}
 
 	/** Launches from the launcher intent and creates ActivityMain from the intent that FlashActicity started. */
-	static ActivityMain startGame()
+	static ActivityMain startGame() throws Exception
 	{
 		Intent main = launch(launcherIntent());
 		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, main).setup().get();
