@@ -121,7 +121,7 @@ public class WtloginHelper
 
 	public void CheckPictureAndGetSt(final String account, byte[] answer, final WUserSigInfo userSigInfo, int flags)
 	{
-		if (waitCode != null && waitAccount.equals(account) && waitCode.equals(new String(answer)))
+		if (waiting(account) && waitCode.equals(new String(answer)))
 		{
 			// the waiting password login succeeds, and its own callback hears of it
 			succeed(account, waitA1, userSigInfo);
@@ -131,13 +131,13 @@ public class WtloginHelper
 			post(() -> listener.OnGetStWithPasswd(account, 0, 0, 0, null, userSigInfo, SUCCESS));
 			return;
 		}
-		final int code = waitCode == null || !waitAccount.equals(account) ? fail("没有等待验证的登录") : newPicture(account, waitA1);
+		final int code = waiting(account) ? newPicture(account, waitA1) : fail("没有等待验证的登录");
 		post(() -> listener.OnCheckPictureAndGetSt(account, null, userSigInfo, code));
 	}
 
 	public void RefreshPictureData(final String account, int flags)
 	{
-		final int code = (waitCode != null && waitAccount.equals(account)) ? newPicture(account, waitA1) : fail("没有等待验证的登录");
+		final int code = waiting(account) ? newPicture(account, waitA1) : fail("没有等待验证的登录");
 		final byte[] picture = GetPictureData(account);
 		post(() -> listener.OnRefreshPictureData(account, picture, code == NEED_PICTURE ? SUCCESS : code));
 	}
@@ -145,7 +145,7 @@ public class WtloginHelper
 	/** The waiting code drawn as text, as PNG; null when nothing waits for this account. */
 	public byte[] GetPictureData(String account)
 	{
-		if (waitCode == null || !waitAccount.equals(account))
+		if (!waiting(account))
 			return null;
 		Bitmap bmp = Bitmap.createBitmap(80, 32, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
@@ -195,6 +195,12 @@ public class WtloginHelper
 	public void GetBasicUserInfo(String account, WloginSimpleInfo info)
 	{
 		info._uin = Long.parseLong(account);
+	}
+
+	/** Whether a login of this account waits for its picture check. */
+	private boolean waiting(String account)
+	{
+		return waitCode != null && waitAccount.equals(account);
 	}
 
 	private int loginWithA1(String account, byte[] a1, WUserSigInfo userSigInfo)
