@@ -1,10 +1,10 @@
 // Stand-in for the sign-in SDK, which can't be had here: a plain local sign-in service, not the
 // real one. Per account it keeps A1 (the password signature: the password's MD5 as lower-case hex,
-// in ASCII bytes) and A2 (16 random bytes issued at each successful login), and the last account
-// that logged in, per device in the context's SharedPreferences. An account with no A1 on this
-// device yet must pass a picture check, whose code is drawn into a PNG and written to the log
-// under TAG; the right answer lets the waiting login succeed. Results reach the listener on the
-// main thread after the call returns.
+// in ASCII bytes) and A2 (16 random bytes issued at each password login, kept by a login with the
+// A2 itself), and the last account that logged in, per device in the context's SharedPreferences.
+// An account with no A1 on this device yet must pass a picture check, whose code is drawn into a
+// PNG and written to the log under TAG; the right answer lets the waiting login succeed. Results
+// reach the listener on the main thread after the call returns.
 package oicq.wlogin_sdk.request;
 
 import android.content.Context;
@@ -97,7 +97,7 @@ public class WtloginHelper
 	{
 		final int code;
 		if (GetA2A2KeyBuf(account, srcAppid) != null)
-			code = succeed(account, GetA1ByAccount(account, srcAppid), userSigInfo);
+			code = succeed(account, GetA1ByAccount(account, srcAppid), GetA2A2KeyBuf(account, srcAppid), userSigInfo);
 		else if (GetA1ByAccount(account, srcAppid) != null)
 			code = NEED_PASSWORD;
 		else
@@ -115,7 +115,7 @@ public class WtloginHelper
 				found = e.getKey().substring(3);
 		}
 		final String account = found;
-		final int code = account.length() > 0 ? succeed(account, GetA1ByAccount(account, appid), userSigInfo) : fail("登录票据无效");
+		final int code = account.length() > 0 ? succeed(account, GetA1ByAccount(account, appid), a2key, userSigInfo) : fail("登录票据无效");
 		post(() -> listener.OnGetStWithoutPasswd(account, appid, appid, 0, 0, userSigInfo, code));
 	}
 
@@ -124,7 +124,7 @@ public class WtloginHelper
 		if (waiting(account) && waitCode.equals(new String(answer)))
 		{
 			// the waiting password login succeeds, and its own callback hears of it
-			succeed(account, waitA1, userSigInfo);
+			succeed(account, waitA1, null, userSigInfo);
 			waitAccount = null;
 			waitA1 = null;
 			waitCode = null;
@@ -214,13 +214,17 @@ public class WtloginHelper
 			return newPicture(account, a1);
 		if (!Arrays.equals(stored, a1))
 			return fail("密码错误");
-		return succeed(account, a1, userSigInfo);
+		return succeed(account, a1, null, userSigInfo);
 	}
 
-	private int succeed(String account, byte[] a1, WUserSigInfo userSigInfo)
+	/** Logs the account in; a2 is the valid A2 it logged in with, or null to issue a new one. */
+	private int succeed(String account, byte[] a1, byte[] a2, WUserSigInfo userSigInfo)
 	{
-		byte[] a2 = new byte[16];
-		random.nextBytes(a2);
+		if (a2 == null)
+		{
+			a2 = new byte[16];
+			random.nextBytes(a2);
+		}
 		prefs.edit().putString("a1_" + account, toHex(a1)).putString("a2_" + account, toHex(a2))
 				.putString("last", account).commit();
 		userSigInfo._A2 = a2;

@@ -235,6 +235,7 @@ public class BackgroundPlayer
 		if (m_ourMP3 != null  &&  m_mp3IsPaused)
 		{
 		    m_ourMP3.start();
+		    m_mp3IsPaused = false;
 		}
 	}
 

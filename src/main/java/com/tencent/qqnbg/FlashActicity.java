@@ -820,6 +820,7 @@ public class FlashActicity extends Activity
 		url.append((ip >> 8) & 0xff);
 		url.append('.');
 		url.append(ip & 0xff);
+		url.append('/');
 		return url.toString();
 	}
 

@@ -121,7 +121,7 @@ public class GameUtil
 	
 	public static String grabVersionString () throws Exception
 	{
-		String desc = ActivityMain.instance.getPackageManager().getPackageInfo(ActivityMain.instance.getPackageName(), -1).versionName;
+		String desc = ActivityMain.instance.getPackageManager().getPackageInfo(ActivityMain.instance.getPackageName(), 0).versionName;
 		Debug.log("Base version string: " + desc);
 		if (desc.length() == 0)	// Don't bother trying to parse it.
 			return "";
@@ -1324,7 +1324,7 @@ public class GameUtil
 	/** Returns the byte as a one-character string if it is printable, otherwise ".". */
 	public static String getPrintableChar(byte curVal)
 	{
-		if((curVal < 0x20) || (curVal > 0x7F))
+		if((curVal < 0x20) || (curVal >= 0x7F))
 			return ".";
 		else
 			return "" + (char)curVal;

@@ -26,6 +26,7 @@ import com.tencent.qqyujian.YujianLib;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,20 @@ public class DeviceTest
 		ActivityMain.stopBackgroundMusic();
 		assertFalse(ActivityMain.isBackgroundMusicPlaying());
 		assertEquals(0f, ActivityMain.getBackgroundMusicVolume(), 0f);
+	}
+
+	@Test
+	public void rewindAfterPauseAndResumeRestartsEndedTrack() throws Exception
+	{
+		File music = File.createTempFile("music", ".mp3");
+		ActivityMain.playBackgroundMusic(music.getPath(), false);
+		ActivityMain.pauseBackgroundMusic();
+		ActivityMain.resumeBackgroundMusic();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(ActivityMain.isBackgroundMusicPlaying());
+
+		ActivityMain.rewindBackgroundMusic();
+		assertTrue(ActivityMain.isBackgroundMusicPlaying());
 	}
 
 	@Test

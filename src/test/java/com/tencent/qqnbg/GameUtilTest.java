@@ -227,6 +227,14 @@ public class GameUtilTest
 		assertTrue(lines.get(2), lines.get(2).endsWith("QR"));
 	}
 
+	@Test
+	public void versionStringFromManifestAndDelNotPrintable() throws Exception
+	{
+		assertEquals("1.0", GameUtil.grabVersionString());
+		assertEquals("~", GameUtil.getPrintableChar((byte) 0x7E));
+		assertEquals(".", GameUtil.getPrintableChar((byte) 0x7F));
+	}
+
 	private static byte[] keyList(int version, int screen, int count, int[][] keys) throws Exception
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

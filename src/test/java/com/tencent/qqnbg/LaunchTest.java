@@ -120,6 +120,20 @@ public class LaunchTest
 	}
 
 	@Test
+	public void downipInConfigGivesHostUrlEndingInSlash() throws Exception
+	{
+		File dir = Host.gameDir();
+		dir.mkdirs();
+		Files.copy(new File("src/main/assets/keyss.jet").toPath(), new File(dir, "keys_cache").toPath());
+		// the game writes the server's address as an int: 127.0.0.1
+		Files.write(new File(dir, "qqnbg.cfg").toPath(), "downip=2130706433\n".getBytes());
+
+		Host.launch(Host.launcherIntent());
+
+		assertEquals("http://127.0.0.1/", Host.app().getProperty("hosturl"));
+	}
+
+	@Test
 	public void networkErrorShowsDialogAndStartsGameAllTheSame() throws Exception
 	{
 		Host.stopServer();

@@ -203,6 +203,29 @@ public class LoginTest
 	}
 
 	@Test
+	public void hallKeyFromBroadcastLogsInAgain()
+	{
+		Host.main(null);
+		loginFirstTime("10001", "secret");
+		Intent start = fromHall();
+		start.putExtra("KEY_WTLOGINACCOUNT", 10001L);
+		start.putExtra("a2_a2key", ActivityMain.mLoginHelper.GetA2A2KeyBuf("10001", ActivityMain.mAppid));
+		Host.main(start);
+		ActivityMain.loginHall();
+		idle();
+		ActivityMain.loginSucessNotify();
+		List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
+		byte[] key = sent.get(sent.size() - 1).getByteArrayExtra("KEY_LOGIN_A2A2KEY");
+
+		// the hall starts the game again with the key that it was sent
+		start.putExtra("a2_a2key", key);
+		Host.main(start);
+		ActivityMain.loginHall();
+		idle();
+		assertEquals("loginSuccess(10001,16:" + hex(key) + ")", last());
+	}
+
+	@Test
 	public void hallWithPasswordLogsInByMd5AndNotifiesHall() throws Exception
 	{
 		byte[] md5 = hex(MessageDigest.getInstance("MD5").digest("secret".getBytes("UTF-8"))).getBytes();

@@ -21,6 +21,9 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -134,6 +137,29 @@ public class UpdateTest
 		// back from the installer: the not-installed dialog
 		controller.pause().resume();
 		assertEquals("游戏未安装，如果安装错误，请重新下载！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void droppedConnectionIsRetriedByRange() throws Exception
+	{
+		final byte[] data = new byte[180000];
+		new Random(7).nextBytes(data);
+		final List<String> ranges = new CopyOnWriteArrayList<String>();
+		Host.server.createContext("/cut/install/", exchange -> {
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			ranges.add(range);
+			int start = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+			if (range != null)
+				exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (data.length - 1) + "/" + data.length);
+			exchange.sendResponseHeaders(range == null ? 200 : 206, data.length - start);
+			// the first answer breaks off after 64,000 bytes
+			exchange.getResponseBody().write(data, start, range == null ? 64000 : data.length - start);
+			exchange.close();
+		});
+
+		awaitInstall(update(host + "cut/").get());
+		assertArrayEquals(data, Files.readAllBytes(new File(Host.gameDir(), "qqnbg.apk").toPath()));
+		assertEquals(Arrays.asList(null, "bytes=64000-180000"), ranges);
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.tencent.qqnbg.download;
 
 import com.tencent.qqnbg.GameUtil;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -51,7 +53,22 @@ public class HttpConnector extends Thread
 			
 			if( handler.onReceive() )
 			{
-				InputStream in = conn.getInputStream();
+				// a body that ends before its Content-Length is a broken connection, not the end of the file
+				final long expected = conn.getContentLengthLong();
+				InputStream in = new FilterInputStream( conn.getInputStream() )
+				{
+					private long count = 0;
+					
+					@Override
+					public int read( byte[] b , int off , int len ) throws IOException
+					{
+						int n = super.read( b , off , len );
+						if( n == -1 && count < expected )
+							throw new IOException( "connection closed after " + count + " of " + expected + " bytes" );
+						count += Math.max( n , 0 );
+						return n;
+					}
+				};
 				try
 				{
 					handler.receive( in );
