@@ -67,10 +67,11 @@ public class JaltaLioHall implements CommonKey, GameToHallBroadcast
 
 	    intent.putExtra("KEY_LOGIN_ACCOUNT", account);
 	    intent.putExtra("KEY_LOGIN_PWD", password);
-	    intent.putExtra("KEY_SAVE_PWD", true);
+	    intent.putExtra("KEY_SAVE_PWD", savePassword);
 	    intent.putExtra("KEY_AUTO_LOGIN", false);
 	    intent.putExtra("KEY_LOGIN_A2A2KEY", a2sig);
-	    context.sendBroadcast(intent);
+	    // the password and key reach only apps that hold the hall's permission
+	    context.sendBroadcast(intent, "com.tencent.jaltalio.permission.GAME_NOTIFICATION");
 	}
     }
 
@@ -100,7 +101,7 @@ public class JaltaLioHall implements CommonKey, GameToHallBroadcast
 	account = 0;
 	password = null;
 	a2sig = null;
-	savePassword = false;
+	savePassword = true;
 	report_chid = null;
 	report_statchannel = null;
 	context = null;

@@ -171,6 +171,7 @@ public class BackgroundPlayer
 
 				m_ourMP3 = new MediaPlayer();
 				m_ourMP3.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				m_ourMP3.prepare();
 				m_ourMP3.setLooping(loopPlayback);
 				m_ourMP3.setVolume(m_leftVolume, m_rightVolume);
@@ -181,6 +182,8 @@ public class BackgroundPlayer
 			catch(Exception e)
 			{
 				Debug.log("MP3 playing failed. Maybe file's corrupt? TODO: Should delete file, have user re-download?\nExists: ");
+				if (m_ourMP3 != null)
+					m_ourMP3.release();
 				m_ourMP3 = null;
 				m_lastSoundPlayed = null;
 			}
@@ -193,6 +196,7 @@ public class BackgroundPlayer
 
 				m_ourMP3 = new MediaPlayer();
 				m_ourMP3.setDataSource(fileInputStream.getFD());
+				fileInputStream.close();
 				m_ourMP3.prepare();
 				m_ourMP3.setLooping(loopPlayback);
 				m_ourMP3.setVolume(m_leftVolume, m_rightVolume);
@@ -203,6 +207,8 @@ public class BackgroundPlayer
 			catch(Exception e)
 			{
 				Debug.log("MP3 playing failed. Maybe file's corrupt? TODO: Should delete file, have user re-download?\nExists: " + optionalResourceFile.exists() + " Filename: " + optionalResourceFile.getAbsolutePath(), e);
+				if (m_ourMP3 != null)
+					m_ourMP3.release();
 				m_ourMP3 = null;
 				m_lastSoundPlayed = null;
 			}

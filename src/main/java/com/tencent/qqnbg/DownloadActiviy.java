@@ -117,7 +117,7 @@ public class DownloadActiviy extends Activity {
 		hostUrl = application.getProperty("hosturl");  
 		if(w < 320){
 			//240x320
-			url = URL_JAVA_320_240;
+			url = hostUrl + "install/" + URL_JAVA_320_240;
 			
 		}else if(w >= 320 && w < 480) {		
 			//320x480
@@ -281,7 +281,7 @@ public class DownloadActiviy extends Activity {
 							hostUrl = application.getProperty("hosturl");
 							if(screenHeight < 320){
 								//240x320
-								url = URL_JAVA_320_240;								
+								url = hostUrl + "install/" + URL_JAVA_320_240;
 								
 							}else if(screenHeight >= 320 && screenHeight < 480) {		
 								//480x320

@@ -91,7 +91,7 @@ public class FlashActicity extends Activity
 							saveLocationKey(buffer);
 						}
 						entryGame();
-						break;
+						return;
 					}
 				}
 				Log.i("handleMessage", "entryGame");
@@ -331,8 +331,8 @@ public class FlashActicity extends Activity
 		Key k = null;
 		try
 		{
-			in = new FileInputStream(application.getGamePath() + "/" + "keys_cache");
 			k = new Key();
+			in = new FileInputStream(application.getGamePath() + "/" + "keys_cache");
 			k.load(in);
 		}
 		catch (Exception e)
@@ -556,8 +556,14 @@ public class FlashActicity extends Activity
 		String keyFilePath = application.getGamePath() + "/" + "keys_cache";
 		FileInputStream fin = new FileInputStream(keyFilePath);
 		Key local = new Key();
-		local.load(fin);
-		fin.close();
+		try
+		{
+			local.load(fin);
+		}
+		finally
+		{
+			fin.close();
+		}
 		if (local.getScreenType() != this.getScreenType())
 			throw new Exception();
 		InputStream in = null;

@@ -118,7 +118,9 @@ public class GameApplication extends Application {
 		property = new Properties();		
 		
 		try {
-			property.load(getAssets().open("version.property"));
+			InputStream in = getAssets().open("version.property");
+			property.load(in);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}	

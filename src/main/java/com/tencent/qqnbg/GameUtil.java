@@ -323,6 +323,7 @@ public class GameUtil
 			while((nextByte = is.read()) != -1)
 				destFOS.write((byte)nextByte);
 			destFOS.close();
+			is.close();
 		}
 		catch (Exception e)
 		{

@@ -75,7 +75,7 @@ public class Key {
 		if (count > MAX_KEY_COUNT)
 			throw new Exception();
 		_keys = new int[count];
-		_allKeyInfos = new keyinfo[MAX_KEY_COUNT];
+		_allKeyInfos = new keyinfo[MAX_KEY_COUNT + 1];
 		for (int i = 0; i < count; ++i) {
 			_keys[i] = dis.readUnsignedShort();
 			byte keyType = dis.readByte();

@@ -48,7 +48,7 @@ public class MyEditText extends EditText {
 	}
 
 	public MyEditText(Context context, AttributeSet attrs) {
-		super(context);
+		super(context, attrs);
 	}
 
 	public MyEditText(Context context, AttributeSet attrs, int defStyle) {

@@ -12,7 +12,7 @@ public final class MySmsManager implements Runnable {
 	 * 2,发送成功
 	 * 3,发送失败 
 	 */
-	private int status;
+	private volatile int status;
 	private String messageTel;
 	private String messageText;
 	

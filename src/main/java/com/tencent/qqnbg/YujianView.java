@@ -210,6 +210,7 @@ public class YujianView extends GLSurfaceView
                 }
                 break;
             } 
+            down = super.onKeyUp(keyCode,event);
         }
         return down;
     }
@@ -251,8 +252,8 @@ public class YujianView extends GLSurfaceView
     private boolean mShiftKeyPressed;
     private boolean mAltKeyPressed;
     private int mWidth,mHeight;
-    private float mScale;
-    private float mScaleY;
+    private float mScale = MIN_SCALE;
+    private float mScaleY = MIN_SCALE;
     private int resWidth, resHeight;
     private long last;
 

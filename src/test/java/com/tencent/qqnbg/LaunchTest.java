@@ -111,6 +111,7 @@ public class LaunchTest
 			assertTrue(new File(dir, name).createNewFile());
 
 		Host.launch(Host.launcherIntent());
+		assertNull("the game is started once", shadowOf(Host.app()).getNextStartedActivity());
 
 		// the server raised key 102's version
 		assertTrue(new File(dir, "101").exists());

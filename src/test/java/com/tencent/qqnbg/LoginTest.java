@@ -4,17 +4,25 @@ import com.tencent.qqyujian.ShadowYujianLib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.util.Log;
 
+import com.jaltalio.JaltaLioHall;
+
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -252,5 +260,34 @@ public class LoginTest
 		assertEquals(10003L, login.getLongExtra("KEY_LOGIN_ACCOUNT", 0));
 		assertArrayEquals(md5, login.getByteArrayExtra("KEY_LOGIN_PWD"));
 		assertEquals(3, sent.get(sent.size() - 1).getIntExtra("KEY_ID", 0));
+	}
+
+	@Test
+	public void hallLoginBroadcastReachesOnlyPermittedAppsAndKeepsSaveChoice()
+	{
+		Intent start = fromHall();
+		start.putExtra("KEY_CURACCOUNT", 10003L);
+		start.putExtra("KEY_CUR_PWD", "md5".getBytes());
+		Host.main(start);
+		// an app that does not hold the hall's permission
+		final List<Intent> heard = new ArrayList<Intent>();
+		Host.app().registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				heard.add(intent);
+			}
+		}, new IntentFilter("com.tencent.jaltalio.gamenotification"));
+
+		JaltaLioHall hall = Host.app().getJaltaLioHall();
+		hall.login();
+		hall.setSavePassword(false);
+		hall.login();
+		idle();
+		assertEquals(Collections.emptyList(), heard);
+		List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
+		assertTrue(sent.get(sent.size() - 2).getBooleanExtra("KEY_SAVE_PWD", false));
+		assertFalse(sent.get(sent.size() - 1).getBooleanExtra("KEY_SAVE_PWD", true));
 	}
 }

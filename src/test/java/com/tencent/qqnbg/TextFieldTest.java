@@ -27,6 +27,7 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -106,6 +107,13 @@ public class TextFieldTest
 		idle();
 		assertEquals("abcde", ActivityMain.getEditorText());
 		assertEquals(0xFFFF0000, field.getCurrentTextColor());
+	}
+
+	@Test
+	public void fieldFromLayoutKeepsItsAttributes()
+	{
+		MyEditText field = new MyEditText(main, Robolectric.buildAttributeSet().addAttribute(android.R.attr.hint, "QQ").build());
+		assertEquals("QQ", String.valueOf(field.getHint()));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -172,6 +173,18 @@ public class UpdateTest
 		Field url = DownloadActiviy.class.getDeclaredField("url");
 		url.setAccessible(true);
 		assertEquals(host + "missing/install/rs_320_480_lite_Other.apk", url.get(activity));
+	}
+
+	@Test
+	public void screenUnder320AsksUpdateServerForJavaPackage() throws Exception
+	{
+		RuntimeEnvironment.setQualifiers("w320dp-h240dp-mdpi");
+		DownloadActiviy activity = update(host + "missing/").get();
+		Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+		Field url = DownloadActiviy.class.getDeclaredField("url");
+		url.setAccessible(true);
+		assertEquals(host + "missing/install/rs_240_320_java.apk", url.get(activity));
 	}
 
 	@Test
