@@ -1,11 +1,13 @@
 package com.tencent.qqnbg;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -465,7 +468,7 @@ public class ActivityMain extends Activity
 	   {
 		   // the back key is handed to the game instead of closing the activity
 		   try {
-		        mYujianLib.motionEvent(0, 12, 0, 0, 0, 0, 0);
+		        mYujianLib.motionEvent(0, YujianLib.TOUCH_GOBACK, 0, 0, 0, 0, 0);
 		  } catch (Exception e){ 
 			  return false; 
 		  }
@@ -525,7 +528,7 @@ public class ActivityMain extends Activity
     Debug.log("call openurl");
     Debug.log(url);
     instance.m_url = url;
-    instance.msgHandler.sendEmptyMessage(9);
+    instance.msgHandler.sendEmptyMessage(MSG_OPEN_URL);
   }
 
   public static void openWebView(String url)
@@ -533,7 +536,7 @@ public class ActivityMain extends Activity
     Debug.log("call openWebview");
     Debug.log(url);
     instance.m_url = url;
-    instance.msgHandler.sendEmptyMessage(16);
+    instance.msgHandler.sendEmptyMessage(MSG_OPEN_WEB_VIEW);
   }
 
   /**
@@ -894,7 +897,7 @@ public class ActivityMain extends Activity
         ActivityMain.s_textField.setVisibility(View.VISIBLE);
         ActivityMain.s_textField.setFocusable(true);
         ActivityMain.s_textField.requestFocus();
-        InputMethodManager imm = (InputMethodManager)ActivityMain.this.getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager)ActivityMain.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (imm != null)
           imm.showSoftInput(ActivityMain.s_textField, 0);
@@ -903,7 +906,7 @@ public class ActivityMain extends Activity
       case ActivityMain.MSG_HIDE_STATIC_TEXTFIELD:
     	ActivityMain.s_textField.setFocusable(false);
         ActivityMain.s_textField.setVisibility(View.GONE);
-        InputMethodManager imm2 = (InputMethodManager)ActivityMain.this.getSystemService("input_method");
+        InputMethodManager imm2 = (InputMethodManager)ActivityMain.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (imm2 != null)
           imm2.hideSoftInputFromWindow(ActivityMain.s_textField .getWindowToken(), 0);
@@ -916,7 +919,7 @@ public class ActivityMain extends Activity
         // colour and text on the old field are dropped. Callers must send the password, input
         // mode, length and colour messages after the extent message, not before.
         ActivityMain.s_textField = new MyEditText(instance);
-        ActivityMain.s_textField.setImeOptions(6);
+        ActivityMain.s_textField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // The listener forwards only action id 6 to the game and returns false, so the editor's
         // default handling of that action still runs.
         ActivityMain.s_textField.setOnEditorActionListener(new TextView.OnEditorActionListener()
@@ -924,7 +927,7 @@ public class ActivityMain extends Activity
           public boolean onEditorAction (TextView v, int actionId, KeyEvent event)
           {
             Debug.log("EditorAction" + actionId);
-            if (actionId == 6)
+            if (actionId == EditorInfo.IME_ACTION_DONE)
             {
               ActivityMain.mYujianLib.textChanged();
             }
@@ -939,7 +942,7 @@ public class ActivityMain extends Activity
         lp.leftMargin = (ActivityMain.editorX - 10);
         lp.topMargin = (ActivityMain.editorY - 5);
         ActivityMain.relLayout.addView(ActivityMain.s_textField, lp);
-        ActivityMain.s_textField.setBackgroundColor(0);
+        ActivityMain.s_textField.setBackgroundColor(Color.TRANSPARENT);
         break;
       // The password variation flag is OR-ed into the current input type, or masked out of it, so
       // the class bits are kept.
@@ -973,7 +976,7 @@ public class ActivityMain extends Activity
         ActivityMain.s_textField.setFilters(filters);
         break;
       case ActivityMain.MSG_OPEN_URL:
-        Intent i = new Intent("android.intent.action.VIEW");
+        Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(ActivityMain.this.m_url));
         ActivityMain.this.startActivity(i);
         break;

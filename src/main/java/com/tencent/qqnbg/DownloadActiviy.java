@@ -245,7 +245,7 @@ public class DownloadActiviy extends Activity {
 			super.handleMessage(msg);
 			if (false == DownloadActiviy.this.isFinishing() && null != handler) {
 				switch (handler.getState()) {
-				case 0: {
+				case DownloadHandler.STATE_DEFAULT: {
 					ProgressBar pb = (ProgressBar) findViewById(R.id.pb_download);
 					int max = (int) handler.getTotalLength();
 					int pos = (int) handler.getCurrentLength();
@@ -258,7 +258,7 @@ public class DownloadActiviy extends Activity {
 					tv.setText(str);
 					break;
 				}
-				case 1: {					
+				case DownloadHandler.STATE_ERROR: {					
 					if(autoConnection > 0){
 						
 						autoConnection--;
@@ -314,12 +314,12 @@ public class DownloadActiviy extends Activity {
 					
 					break;
 				}
-				case 2: {
+				case DownloadHandler.STATE_COMPLETE: {
 					handler = null;
 					installAction();
 					break;
 				}
-				case 4: {
+				case DownloadHandler.STATE_CANCEL: {
 					
 					handler = null;
 					break;

@@ -75,12 +75,12 @@ public class FlashActicity extends Activity
 				VersionCheckHandler h = (VersionCheckHandler) msg.obj;
 				switch (h.getState())
 				{
-					case 2:
+					case VersionCheckHandler.STATE_NET_ERROR:
 					{
 						showDialog(DIALOG_NET_ERROR);
 						break;
 					}
-					case 4:
+					case VersionCheckHandler.STATE_COMPLETE:
 					{
 						Key newKey = h.getKey();
 						Key old = getLocationKey();

@@ -500,12 +500,12 @@ public class GameUtil
 	
 	public static String getLocalSaveDirectory()
     {
-		return filePathWithEnder(ActivityMain.instance.getDir("save", 0).getAbsolutePath());
+		return filePathWithEnder(ActivityMain.instance.getDir("save", Context.MODE_PRIVATE).getAbsolutePath());
     }
 	
 	public static String getSecureSaveDirectory()
 	{
-		return filePathWithEnder(ActivityMain.instance.getDir("etc", 0).getAbsolutePath());
+		return filePathWithEnder(ActivityMain.instance.getDir("etc", Context.MODE_PRIVATE).getAbsolutePath());
 	}
 	
 	/** A temporary file inside the secure save directory. */	

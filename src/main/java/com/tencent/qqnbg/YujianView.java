@@ -54,8 +54,8 @@ public class YujianView extends GLSurfaceView
     
     private boolean weWantThisKeyCode(int keyCode) 
     {
-        if (keyCode == 24 || keyCode == 25 ||
-                keyCode == 84) 
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ||
+                keyCode == KeyEvent.KEYCODE_SEARCH) 
         {
             return false;
         }
@@ -102,12 +102,12 @@ public class YujianView extends GLSurfaceView
 	                    	switch(zoomState) {
 	                    	case GROW:
 	                    		// 10: zoom-in event for the native side
-		        				mYujianLib.motionEvent(0, 10, 0, 0, 0, 0,0);
+		        				mYujianLib.motionEvent(0, YujianLib.Touch_Pinch_ScaleUp, 0, 0, 0, 0,0);
 		        				mPinchPressed = true;
 	                    		break;
 	                    	case SHRINK:
 	                    		// 11: zoom-out event for the native side
-                                mYujianLib.motionEvent(0, 11, 0, 0, 0, 0,0);
+                                mYujianLib.motionEvent(0, YujianLib.Touch_Pinch_ScaleDown, 0, 0, 0, 0,0);
                                 mPinchPressed = true;
 	                    		break;
 	                    	case -1:
