@@ -608,7 +608,7 @@ public class ActivityMain extends Activity
     mYujianLib.setCanAutoLogin(1);
     // The game is given the numeric uin from GetBasicUserInfo, not the account string used to log
     // in.
-    mYujianLib.loginSuccess(new Long(loginInfo._uin).toString(), a2sig);
+    mYujianLib.loginSuccess(Long.toString(loginInfo._uin), a2sig);
   }
 
   /**

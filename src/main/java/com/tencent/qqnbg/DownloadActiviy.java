@@ -86,7 +86,7 @@ public class DownloadActiviy extends Activity {
 		activityhandler = new ActivityHandler();
 		
         setContentView(R.layout.download_activity_view);	
-        myButton = (Button) findViewById(R.id.bt_cancel); 
+        myButton = findViewById(R.id.bt_cancel); 
         		
 		Window window = getWindow();
 		window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -246,7 +246,7 @@ public class DownloadActiviy extends Activity {
 			if (false == DownloadActiviy.this.isFinishing() && null != handler) {
 				switch (handler.getState()) {
 				case DownloadHandler.STATE_DEFAULT: {
-					ProgressBar pb = (ProgressBar) findViewById(R.id.pb_download);
+					ProgressBar pb = findViewById(R.id.pb_download);
 					int max = (int) handler.getTotalLength();
 					int pos = (int) handler.getCurrentLength();
 					pb.setMax(max);
@@ -254,7 +254,7 @@ public class DownloadActiviy extends Activity {
 					
 					int percent = handler.getPercent();
 					String str = percent + "%";
-					TextView tv = (TextView) findViewById(R.id.tx_dwonload);
+					TextView tv = findViewById(R.id.tx_dwonload);
 					tv.setText(str);
 					break;
 				}

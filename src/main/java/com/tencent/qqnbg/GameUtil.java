@@ -33,19 +33,19 @@ import java.util.Vector;
 public class GameUtil 
 {
 	/** Fills in bits 0-3 (0-15). */
-	public static final char b00001111 = (char)(0xF);
+	public static final char b00001111 = 0xF;
 	/** Fills in bits 0-5 (0-63). */
-	public static final char b00111111 = (char)(0x3F);
+	public static final char b00111111 = 0x3F;
 	/** Fills in bits 6-10. */
-	public static final char b0000011111000000 = (char)(0x7C0);
+	public static final char b0000011111000000 = 0x7C0;
 	/** Fills in bits 6-11. */
-	public static final char b0000111111000000 = (char)(0xFC0);
+	public static final char b0000111111000000 = 0xFC0;
 	/** Fills in just the high bit. */
-	public static final char b10000000 = (char)(0x80);
+	public static final char b10000000 = 0x80;
 	/** Fills in the highest two bits. */
-	public static final char b11000000 = (char)(0xC0);
+	public static final char b11000000 = 0xC0;
 	/** Fills in the highest three bits. */
-	public static final char b11100000 = (char)(0xE0);
+	public static final char b11100000 = 0xE0;
 	
 	
 	public static final String LINE_BREAK = "\n";
@@ -321,7 +321,7 @@ public class GameUtil
 			FileOutputStream destFOS = new FileOutputStream(dest, false);
 			int nextByte;
 			while((nextByte = is.read()) != -1)
-				destFOS.write((byte)nextByte);
+				destFOS.write(nextByte);
 			destFOS.close();
 			is.close();
 		}
@@ -1394,7 +1394,7 @@ public class GameUtil
 		int res = 0;
 		try
 		{
-			res = ((Integer)GameUtil.getMethod("android.view.MotionEvent", "getPointerId", new Class[] { int.class }).invoke(obj, new Integer(argZeroIndexed))).intValue();
+			res = ((Integer)GameUtil.getMethod("android.view.MotionEvent", "getPointerId", new Class[] { int.class }).invoke(obj, argZeroIndexed)).intValue();
 		}
 		catch (Exception ex)
 		{
@@ -1417,7 +1417,7 @@ public class GameUtil
 		int res = 0;
 		try
 		{
-			res = ((Float)GameUtil.getMethod("android.view.MotionEvent", "getX", new Class[] { int.class }).invoke(obj, new Integer(argZeroIndexed))).intValue();
+			res = ((Float)GameUtil.getMethod("android.view.MotionEvent", "getX", new Class[] { int.class }).invoke(obj, argZeroIndexed)).intValue();
 		}
 		catch (Exception ex)
 		{
@@ -1440,7 +1440,7 @@ public class GameUtil
 		int res = 0;
 		try
 		{
-			res = ((Float)GameUtil.getMethod("android.view.MotionEvent", "getY", new Class[] { int.class }).invoke(obj, new Integer(argZeroIndexed))).intValue();
+			res = ((Float)GameUtil.getMethod("android.view.MotionEvent", "getY", new Class[] { int.class }).invoke(obj, argZeroIndexed)).intValue();
 		}
 		catch (Exception ex)
 		{

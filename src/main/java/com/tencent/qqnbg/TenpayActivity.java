@@ -35,8 +35,8 @@ public class TenpayActivity extends Activity
         
         setContentView(R.layout.tenpay_view);
         
-        _progress = (ProgressBar)findViewById(R.id.progressBar);
-        _webView = (WebView)findViewById(R.id.webview);
+        _progress = findViewById(R.id.progressBar);
+        _webView = findViewById(R.id.webview);
         _webView.getSettings().setJavaScriptEnabled(true);
 		_webView.requestFocus(); 
 		Intent intent = getIntent();
