@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
-/** J7 music, sound files and vibration, J8 SMS, J10 web pages, J13 device calls and exit. */
+/** Music, sound files and vibration, SMS, web pages, device calls and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest
 {

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J14: the helper library (GameUtil, Debug, Key). */
+/** The helper library (GameUtil, Debug, Key). */
 @RunWith(RobolectricTestRunner.class)
 public class GameUtilTest
 {

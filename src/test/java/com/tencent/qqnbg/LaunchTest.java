@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: the launcher's start, the game folder, qqnbg.cfg and the key update. */
+/** The launcher's start, the game folder, qqnbg.cfg and the key update. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
 {

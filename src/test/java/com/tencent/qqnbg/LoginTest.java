@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J3 password login, J4 auto login, J5 picture check, J6 game-hall start and login. */
+/** Password login, auto login, picture check, game-hall start and login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest
 {

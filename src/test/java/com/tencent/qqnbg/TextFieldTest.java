@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** J9: the text field that the game places over its screen. */
+/** The text field that the game places over its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TextFieldTest
 {

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J11 the client update: DownloadActiviy, DownloadHandler and HttpConnector. */
+/** The client update: DownloadActiviy, DownloadHandler and HttpConnector. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest
 {
