@@ -983,7 +983,7 @@ public class ActivityMain extends Activity
       case ActivityMain.MSG_OPEN_WEB_VIEW:
         
         Intent intent = new Intent(instance, TenpayActivity.class);
-        intent.putExtra("KEY_TENPAY_URL",ActivityMain.this.m_url);
+        intent.putExtra(TenpayActivity.KEY_TENPAY_URL,ActivityMain.this.m_url);
         ActivityMain.this.startActivity(intent);
         
         break;
