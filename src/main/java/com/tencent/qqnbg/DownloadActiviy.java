@@ -110,7 +110,7 @@ public class DownloadActiviy extends Activity {
 	     });  
 		
 		String channelid = application.getProperty("channel");		
-		String  isSlaveUrl = application.getProperty("hostdir"); 
+		String  hostdir = application.getProperty("hostdir"); 
 		screenWidth = h;
 		screenHeight = w;
 		
@@ -131,7 +131,7 @@ public class DownloadActiviy extends Activity {
 			//640x960
 			url = hostUrl + "install/" + URL_NATIVE_640_960_F + channelid + ".apk";
 			
-			if(isSlaveUrl == null || isSlaveUrl.length() == 0 || isSlaveUrl.equals("dyn"))
+			if(hostdir == null || hostdir.length() == 0 || hostdir.equals("dyn"))
 			{
 				url = hostUrl + "install/" + URL_NATIVE_800_480_F + channelid + ".apk";
 			}
@@ -276,7 +276,7 @@ public class DownloadActiviy extends Activity {
 								slaveChannelid = "kupai00";
 							}
 							
-							String  isSlaveUrl = application.getProperty("hostdir"); 
+							String  hostdir = application.getProperty("hostdir"); 
 							
 							hostUrl = application.getProperty("hosturl");
 							if(screenHeight < 320){
@@ -297,7 +297,7 @@ public class DownloadActiviy extends Activity {
 								//640x960
 								url =  hostUrl + "install/" + URL_NATIVE_640_960_F + slaveChannelid + ".apk";
 								
-								if(isSlaveUrl == null || isSlaveUrl.length() == 0 || isSlaveUrl.equals("dyn"))
+								if(hostdir == null || hostdir.length() == 0 || hostdir.equals("dyn"))
 								{
 									url =  hostUrl + "install/" + URL_NATIVE_800_480_F + slaveChannelid + ".apk";
 								}

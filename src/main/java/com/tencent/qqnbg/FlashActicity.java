@@ -83,12 +83,12 @@ public class FlashActicity extends Activity
 					case VersionCheckHandler.STATE_COMPLETE:
 					{
 						Key newKey = h.getKey();
-						Key old = getLocationKey();
+						Key old = getLocalKey();
 						byte[] buffer = h.getBuffer();
 						if (old.getVersion() < newKey.getVersion())
 						{
 							refurbish(old, newKey);
-							saveLocationKey(buffer);
+							saveLocalKey(buffer);
 						}
 						entryGame();
 						return;
@@ -325,7 +325,7 @@ public class FlashActicity extends Activity
 	/**
 	 * 获取当前的key文件
 	 */
-	private Key getLocationKey()
+	private Key getLocalKey()
 	{
 		FileInputStream in = null;
 		Key k = null;
@@ -830,7 +830,7 @@ public class FlashActicity extends Activity
 		return url.toString();
 	}
 
-	private void saveLocationKey(byte[] data)
+	private void saveLocalKey(byte[] data)
 	{
 		String keyFilePath = application.getGamePath() + "/" + "keys_cache";
 		File f = new File(keyFilePath);

@@ -935,16 +935,16 @@ public class GameUtil
 		
 		g.drawPoint(xpos + ((whichCorner & ANCHOR_RIGHT) == 0 ? 1 : -1), ypos + ((whichCorner & ANCHOR_BOTTOM) == 0 ? 1 : -1), p);
 		
-		int j = ((whichCorner & ANCHOR_BOTTOM) == 0 ? ypos+1:ypos-3);
-		int k = ((whichCorner & ANCHOR_BOTTOM) == 0 ? ypos+3:ypos-1);
+		int yStart = ((whichCorner & ANCHOR_BOTTOM) == 0 ? ypos+1:ypos-3);
+		int yEnd = ((whichCorner & ANCHOR_BOTTOM) == 0 ? ypos+3:ypos-1);
 
-		int l = ((whichCorner & ANCHOR_RIGHT) == 0 ? xpos+1 : xpos-3);
-		int m = ((whichCorner & ANCHOR_RIGHT) == 0 ? xpos+3 : xpos-1);
+		int xStart = ((whichCorner & ANCHOR_RIGHT) == 0 ? xpos+1 : xpos-3);
+		int xEnd = ((whichCorner & ANCHOR_RIGHT) == 0 ? xpos+3 : xpos-1);
 
-		for(int y=l; y<=m; y++)
-			g.drawPoint(y, ypos, p);
-		for(int x=j; x<=k; x++)
-			g.drawPoint(xpos, x, p);
+		for(int x=xStart; x<=xEnd; x++)
+			g.drawPoint(x, ypos, p);
+		for(int y=yStart; y<=yEnd; y++)
+			g.drawPoint(xpos, y, p);
 	}
 
 	public static void drawImageTiled(Canvas g, Drawable d, int x, int y, int width, int height)
@@ -990,36 +990,36 @@ public class GameUtil
 			m_gradientPaint.setAntiAlias(true);
 		
 		int mySize = 0;
-		int a = (horizontalGradient ? top : left);
-		int b = (horizontalGradient ? bottom : right);
+		int gradientStart = (horizontalGradient ? top : left);
+		int gradientEnd = (horizontalGradient ? bottom : right);
 		int startPos = (horizontalGradient ? left : top);
-		int f = (horizontalGradient ? right : bottom);
+		int endPos = (horizontalGradient ? right : bottom);
 		
 		// Colors come in start/end pairs, so there is one section per pair. Section i runs from
-		// pos[i] to pos[i+1], and the last section ends exactly at b.
+		// pos[i] to pos[i+1], and the last section ends exactly at gradientEnd.
 		final int numColors = colors.length >> 1;
-		// mySize counts both ends, so it is one more than the span b - a.
-		mySize = b - a + 1;
+		// mySize counts both ends, so it is one more than the span gradientEnd - gradientStart.
+		mySize = gradientEnd - gradientStart + 1;
 		int[] pos = new int[numColors + 1];
-		pos[0] = a;
-		pos[pos.length - 1] = b;
+		pos[0] = gradientStart;
+		pos[pos.length - 1] = gradientEnd;
 		for(int i=1; i<pos.length-1; i++)
-			pos[i] = a + ((b - a) * i) / numColors;
+			pos[i] = gradientStart + ((gradientEnd - gradientStart) * i) / numColors;
 		for(int i=0; i<numColors; i++)
 		{
-			// Each section stops before pos[i+1], so the line at b itself is never drawn. A
-			// thickness above 1 skips lines and relies on the stroke width to fill them.
+			// Each section stops before pos[i+1], so the line at gradientEnd itself is never
+			// drawn. A thickness above 1 skips lines and relies on the stroke width to fill them.
 			for(int j=pos[i]; j<pos[i+1]; j+=thickness)
 			{
 				// Fill in the color here and proceed with the algorithm.
 				m_gradientPaint.setColor(findMedianColor(j, pos[i], pos[i+1], colors[(i<<1)], colors[(i<<1)|1]));
 				
-				float XX = (roundness == 0 ? 0.0f : calcRoundRectLineReduction(j - a, mySize, roundness));
+				float reduction = (roundness == 0 ? 0.0f : calcRoundRectLineReduction(j - gradientStart, mySize, roundness));
 				
 				if(horizontalGradient)
-					g.drawLine(startPos + XX, j, f - XX, j, m_gradientPaint);
+					g.drawLine(startPos + reduction, j, endPos - reduction, j, m_gradientPaint);
 				else
-					g.drawLine(j, startPos + XX, j, f - XX, m_gradientPaint);
+					g.drawLine(j, startPos + reduction, j, endPos - reduction, m_gradientPaint);
 			}
 		}
 	}

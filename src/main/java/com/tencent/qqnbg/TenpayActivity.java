@@ -42,7 +42,7 @@ public class TenpayActivity extends Activity
 		Intent intent = getIntent();
 		String url = intent != null ? intent.getStringExtra(KEY_TENPAY_URL) : "http://portal.example";
 		_webView.loadUrl(url);
-		_webView.setWebViewClient(new WebViewClientDemo());
+		_webView.setWebViewClient(new TenpayWebViewClient());
     }
     
     @Override
@@ -82,7 +82,7 @@ public class TenpayActivity extends Activity
 	}
     
     
-	private class WebViewClientDemo extends WebViewClient 
+	private class TenpayWebViewClient extends WebViewClient 
 	{		
 		// Overridden method to handle page redirection
 		@Override
