@@ -279,32 +279,32 @@ public class FlashActicity extends Activity
 
 	private String getDynAssertLcrFileName()
 	{
-		String keyFileName = "lcr.jet";
+		String lcrFileName = "lcr.jet";
 		if (hostdir.equals("resb"))
 		{
 			Log.i("load dyn lcr", "lcrss");
-			keyFileName = "lcrb.jet";
+			lcrFileName = "lcrb.jet";
 		}
 		else if (hostdir.equals("ress"))
 		{
-			keyFileName = "lcrs.jet";
+			lcrFileName = "lcrs.jet";
 		}
-		return keyFileName;
+		return lcrFileName;
 	}
 
 	private String getDynAssertResFileName()
 	{
-		String keyFileName = "res.zip";
+		String resFileName = "res.zip";
 		if (hostdir.equals("ress"))
 		{
 			Log.i("load dyn res", "ress");
-			keyFileName = "ress.zip";
+			resFileName = "ress.zip";
 		}
 		else if (hostdir.equals("resb"))
 		{
-			keyFileName = "resb.zip";
+			resFileName = "resb.zip";
 		}
-		return keyFileName;
+		return resFileName;
 	}
 
 	private void refurbish(Key old, Key newKey)

@@ -52,9 +52,9 @@ public class DownloadHandler implements HttpHandler
 		return state;
 	}
 	
-	public DownloadHandler( int state , String url , String filePath , DownloadActiviy acticity )
+	public DownloadHandler( int netState , String url , String filePath , DownloadActiviy acticity )
 	{
-		this.net_state = state;
+		this.net_state = netState;
 		
 		this.url = url;
 		this.filePath = filePath;
@@ -429,9 +429,9 @@ public class DownloadHandler implements HttpHandler
 		return net_state;
 	}
 	
-	public void setNetState( int state )
+	public void setNetState( int netState )
 	{
-		this.net_state = state;
+		this.net_state = netState;
 	}
 	
 	public void deleteCofigFile()
