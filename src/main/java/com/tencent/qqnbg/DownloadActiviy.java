@@ -166,7 +166,7 @@ public class DownloadActiviy extends Activity {
 			builder.setPositiveButton("重新尝试",
 					new android.content.DialogInterface.OnClickListener() {						
 						public void onClick(DialogInterface dialog, int which) {
-							handler = new DownloadHandler(0,url,application.getGamePath(),DownloadActiviy.this);
+							handler = new DownloadHandler(DownloadHandler.NET_STATE_GPRS,url,application.getGamePath(),DownloadActiviy.this);
 							HttpConnector connector = new HttpConnector(handler);		
 							connector.start();
 						}
@@ -203,7 +203,7 @@ public class DownloadActiviy extends Activity {
 				installAction();				
 			}else
 			{		 
-				handler = new DownloadHandler(0,url,application.getGamePath(),DownloadActiviy.this);
+				handler = new DownloadHandler(DownloadHandler.NET_STATE_GPRS,url,application.getGamePath(),DownloadActiviy.this);
 		        HttpConnector connector = new HttpConnector(handler);		
 		        connector.start();
 			}
@@ -235,7 +235,7 @@ public class DownloadActiviy extends Activity {
 		if(apk.exists())
 			apk.delete();	
 		
-		handler = new DownloadHandler(0,url,application.getGamePath(),DownloadActiviy.this);
+		handler = new DownloadHandler(DownloadHandler.NET_STATE_GPRS,url,application.getGamePath(),DownloadActiviy.this);
         HttpConnector connector = new HttpConnector(handler);		
         connector.start();
 	}
@@ -304,7 +304,7 @@ public class DownloadActiviy extends Activity {
 							}
 						}
 						
-						handler = new DownloadHandler(0,url,application.getGamePath(),DownloadActiviy.this);
+						handler = new DownloadHandler(DownloadHandler.NET_STATE_GPRS,url,application.getGamePath(),DownloadActiviy.this);
 				        HttpConnector connector = new HttpConnector(handler);		
 				        connector.start();
 					}else{
