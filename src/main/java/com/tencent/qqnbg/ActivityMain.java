@@ -813,8 +813,7 @@ public class ActivityMain extends Activity
             try {
               is = getAssets().open(assetPath);
               byte[] buffer = new byte[1024];
-              int size = 0;
-              size = is.read(buffer);
+              int size = is.read(buffer);
               while (size > -1) {
                 output.write(buffer, 0, size);
                 size = is.read(buffer);

@@ -595,8 +595,7 @@ public class FlashActicity extends Activity
 			while ((zipEntry = zipInputStream.getNextEntry()) != null)// 从第一个开始循环，直到为空
 			{
 				String szName = zipEntry.getName();
-				File tmp = null;
-				tmp = new File(application.getGamePath() + "/" + szName);
+				File tmp = new File(application.getGamePath() + "/" + szName);
 
 				if (tmp.exists())// 如果存在先删除
 				{

@@ -309,8 +309,6 @@ public class YujianView extends GLSurfaceView
             
             if (!mGameInit) 
             {
-            	mScale = MIN_SCALE;
-            	mScaleY = MIN_SCALE;
             	mScale = (float)mWidth / resWidth;
             	mScaleY = (float)mHeight / resHeight; 
                 mYujianLib.gameStartup(resWidth,resHeight, mScale,mScaleY);

@@ -364,9 +364,8 @@ public class DownloadHandler implements HttpHandler
 		while( state == STATE_DEFAULT )
 		{
 			int buf_left = BUFFER_SIZE - b_offset;
-			int len = 0;
 			
-			len = in.read( buffer , b_offset , buf_left );
+			int len = in.read( buffer , b_offset , buf_left );
 			
 			if( state == STATE_CANCEL )
 			{
