@@ -328,10 +328,9 @@ public class FlashActicity extends Activity
 	private Key getLocalKey()
 	{
 		FileInputStream in = null;
-		Key k = null;
+		Key k = new Key();
 		try
 		{
-			k = new Key();
 			in = new FileInputStream(application.getGamePath() + "/" + "keys_cache");
 			k.load(in);
 		}
